@@ -1,0 +1,85 @@
+package org.cocos2dx.core.functions;
+
+import android.content.Context;
+
+import com.iceteck.silicompressorr.SiliCompressor;
+
+import java.net.URISyntaxException;
+
+import org.cocos2dx.core.Cocos2dxActivityUtil;
+import org.cocos2dx.core.Cocos2dxActivityWrapper;
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
+
+/**
+ * Compression helpers that answer Lua from a background thread with the output path, or with the
+ * input path when compression fails.
+ */
+public class SiliCompressUtil {
+
+    /**
+     * Output goes into the app's internal files directory.
+     */
+    public static void compressVideo(final String videoPath, final int callback){
+        final Context context = Cocos2dxActivityWrapper.getContext();
+
+        Cocos2dxActivityUtil.runOnBGThread(new Runnable() {
+            @Override
+            public void run() {
+                String diskCachePath = context.getFilesDir().getAbsolutePath();
+                String ret;
+                try {
+                    ret = SiliCompressor.with(context).compressVideo(videoPath, diskCachePath);
+                    // The callback is called on the background thread, not the GL thread, and is
+                    // not released afterwards.
+                    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callback, ret);
+                } catch (URISyntaxException e){
+                    // On URISyntaxException Lua gets the untouched source path back.
+                    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callback, videoPath);
+                }
+            }
+        });
+    }
+
+    public static void compressImg(final String imgPath, final int callback){
+        final Context context = Cocos2dxActivityWrapper.getContext();
+
+        String diskCachePath = context.getFilesDir().getAbsolutePath();
+
+        Cocos2dxActivityUtil.runOnBGThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // Any exception falls through to returning imgPath unchanged.
+                    String filePath = SiliCompressor.with(context).compress(imgPath, context.getFilesDir());
+                    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callback, filePath);
+                    return;
+                } catch (Exception e){
+                    e.printStackTrace();
+                }
+                Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callback, imgPath);
+            }
+        });
+    }
+
+    public static void compressImgWithDeleteSource(final String imgPath, final int callback){
+        final Context context = Cocos2dxActivityWrapper.getContext();
+
+        String diskCachePath = context.getFilesDir().getAbsolutePath();
+
+        Cocos2dxActivityUtil.runOnBGThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // Same as compressImg, except that true is passed as the third argument to
+                    // compress.
+                    String filePath = SiliCompressor.with(context).compress(imgPath, context.getFilesDir(), true);
+                    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callback, filePath);
+                    return;
+                } catch (Exception e){
+                    e.printStackTrace();
+                }
+                Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callback, imgPath);
+            }
+        });
+    }
+}

@@ -1,0 +1,286 @@
+package util;
+
+import android.app.ActivityManager;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.raltatro.nineke.R;
+
+import java.io.File;
+import java.util.List;
+
+import org.cocos2dx.core.Cocos2dxActivityUtil;
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
+
+public class GameWebView extends FrameLayout {
+
+    private Context STATIC_REF;
+    private static final String TAG = GameWebView.class.getSimpleName();
+    private ImageView m_imageView;
+    private WebView m_webView;
+    private FrameLayout m_topLayout;
+    private int openWebViewcallbackMethodId = -1;
+    private ProgressDialog m_progressBar;
+    private DraggingButton m_backButton;
+
+
+    private static String getProcessName(Context context) {
+        if (context == null) return null;
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        for (ActivityManager.RunningAppProcessInfo processInfo : manager.getRunningAppProcesses()) {
+            if (processInfo.pid == android.os.Process.myPid()) {
+                return processInfo.processName;
+            }
+        }
+        return null;
+    }
+
+    public static void initPieWebView(Context context) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {//android 9.0 适配
+            String processName = getProcessName(context);
+            if (!context.getPackageName().equals(processName)) {//判断不等于默认进程名称
+                WebView.setDataDirectorySuffix(processName);
+            }
+        }
+    }
+
+    public GameWebView(Context context) {
+        super(context);
+        STATIC_REF = context;
+    }
+
+    public void openWebview(String url, String message, int direct, int isLocal, int imageMode, int openNewWindow, int callbackId) {
+        Log.v(TAG, "openWebView::" + url + " callbackId=" + callbackId);
+        if (m_webView != null)
+            return;
+
+        if (-1 != openWebViewcallbackMethodId) {
+            Cocos2dxLuaJavaBridge.releaseLuaFunction(openWebViewcallbackMethodId);
+            openWebViewcallbackMethodId = -1;
+        }
+        openWebViewcallbackMethodId = callbackId;
+
+        if (null != message && message.length() > 0) {
+            m_progressBar = new ProgressDialog(STATIC_REF);
+            m_progressBar.setMessage(message);
+
+        }
+
+        m_imageView = new ImageView(STATIC_REF);
+        m_imageView.setImageResource(R.drawable.bkgnd);
+        m_imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+        this.addView(m_imageView);
+
+        m_webView = new WebView(STATIC_REF);
+        WebSettings settings = m_webView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setSupportZoom(false);
+        settings.setBuiltInZoomControls(false);
+        settings.setDisplayZoomControls(false);
+        settings.setLoadWithOverviewMode(true);
+        settings.setCacheMode(WebSettings.LOAD_DEFAULT);
+        settings.setDomStorageEnabled(true);
+        settings.setDatabaseEnabled(true);
+        settings.setAppCacheEnabled(true);
+        settings.setAppCachePath(STATIC_REF.getDir("webview", Context.MODE_PRIVATE).getAbsolutePath());
+        settings.setAllowFileAccess(true);
+
+        m_webView.addJavascriptInterface(STATIC_REF, "JavaScriptInterface");
+        m_webView.loadUrl(url);
+        m_webView.setVisibility(View.INVISIBLE);
+
+        settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
+        m_webView.requestFocus();
+
+        m_webView.setWebViewClient(new WebViewClient() {
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
+                hideLoading();
+                m_webView.setVisibility(View.VISIBLE);
+
+
+                if (view.getVisibility() == View.VISIBLE) {
+                    view.requestFocus();
+                }
+            }
+
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
+                showLoading();
+            }
+
+            public void onReceivedError(WebView view, int errorCode, String description,
+                                        String failingUrl) {
+                Log.e(TAG, "onReceivedError " + description + " " + failingUrl);
+                hideLoading();
+                m_webView.loadUrl("");
+            }
+
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                Log.e(TAG, "shouldOverrideUrlLoading " + url);
+                if (url.contains("richergame://")) {
+                    Log.e(TAG, "richergame app");
+                    Uri uri = Uri.parse(url);
+                    if (uri != null) {
+                        Log.d(TAG, "get host= " + uri.getHost());
+                        if (uri.getHost().equals(getContext().getPackageName())) {
+                            Log.e(TAG, "self app");
+                            removeWebView(url);
+                        }
+                    }
+                } else {
+                    view.loadUrl(url);  // load in current webview
+                }
+
+                return true;
+            }
+        });
+
+        m_backButton = new DraggingButton(STATIC_REF);
+        m_backButton.setBackgroundResource(R.drawable.btn_back_hall);
+        LinearLayout.LayoutParams readScanParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        readScanParams.gravity = Gravity.CENTER;
+        m_backButton.setLayoutParams(readScanParams);
+        m_backButton.setOnClickListener(
+                new View.OnClickListener() {
+                    public void onClick(View v) {
+
+                        removeWebView();
+                    }
+                });
+        m_topLayout = new FrameLayout(STATIC_REF);
+        m_topLayout.addView(m_webView);
+        m_topLayout.addView(m_backButton);
+
+        if (0 == imageMode)
+            m_imageView.setVisibility(View.INVISIBLE);
+        else
+            m_webView.setBackgroundColor(0);
+
+        this.addView(m_topLayout);
+    }
+
+    public boolean makeGoBack() {
+        if (m_webView.canGoBack()) {
+            m_webView.goBack();
+            return true;
+        }
+        return false;
+    }
+
+    private boolean hasApplication(String url) {
+        PackageManager manager = STATIC_REF.getPackageManager();
+        Intent action = new Intent(Intent.ACTION_VIEW);
+        action.setData(Uri.parse(url));
+        List list = manager.queryIntentActivities(action,
+                PackageManager.GET_RESOLVED_FILTER);
+        return (list != null && list.size() > 0);
+    }
+
+    public void removeAllWebView() {
+        Cocos2dxActivityUtil.runOnUiThreadDelay(new Runnable() {
+            @Override
+            public void run() {
+                removeWebView();
+            }
+        }, 50);
+
+    }
+
+    private void removeWebView() {
+        removeWebView(null);
+    }
+
+    private void removeWebView(final String uri) {
+        Log.v(TAG, "removeWebView: " + uri);
+        if (m_imageView != null) {
+            removeView(m_imageView);
+            m_imageView.destroyDrawingCache();
+            m_imageView = null;
+        }
+        removeView(m_topLayout);
+        m_topLayout.destroyDrawingCache();
+        if (m_webView != null) {
+            m_topLayout.removeView(m_webView);
+            m_webView.destroy();
+            m_webView = null;
+        }
+        if (m_backButton != null) {
+            m_topLayout.removeView(m_backButton);
+            m_backButton.destroyDrawingCache();
+            m_backButton = null;
+        }
+
+        if (m_progressBar != null) {
+            m_progressBar.dismiss();
+            m_progressBar = null;
+        }
+
+
+        if (-1 != openWebViewcallbackMethodId) {
+            Cocos2dxActivityUtil.runOnGLThreadDelay(new Runnable() {
+
+                @Override
+                public void run() {
+                    Log.v(TAG, "removeWebView delay " + openWebViewcallbackMethodId);
+                    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(openWebViewcallbackMethodId, "");
+                    Cocos2dxLuaJavaBridge.releaseLuaFunction(openWebViewcallbackMethodId);
+                    openWebViewcallbackMethodId = -1;
+                }
+            }, 50);
+
+        }
+    }
+
+    public static void clearWebViewCache(Context context) {
+
+        //清理Webview缓存数据库
+        try {
+            context.deleteDatabase("webview.db");
+            context.deleteDatabase("webviewCache.db");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+
+        //WebView 缓存文件
+        String appCacheDir = context.getDir("webview", Context.MODE_PRIVATE).getAbsolutePath();
+        Log.d(TAG, ">>>>>>>>>>> clearWebViewCache" + appCacheDir);
+        File webviewCacheDir = new File(appCacheDir);
+        FileUtil.deleteFile(webviewCacheDir);
+    }
+
+
+    public boolean isWebViewExist() {
+        return m_webView != null;
+    }
+
+    public void showLoading() {
+        if (m_progressBar != null && !m_progressBar.isShowing()) {
+            m_progressBar.show();
+
+        }
+    }
+
+    public void hideLoading() {
+        if (m_progressBar != null && m_progressBar.isShowing()) {
+            m_progressBar.dismiss();
+
+        }
+    }
+}
