@@ -176,7 +176,7 @@ public class GameWebView extends FrameLayout {
     }
 
     public boolean makeGoBack() {
-        if (m_webView.canGoBack()) {
+        if (m_webView != null && m_webView.canGoBack()) {
             m_webView.goBack();
             return true;
         }

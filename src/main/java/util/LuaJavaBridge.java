@@ -17,7 +17,7 @@ import android.widget.FrameLayout;
 
 import androidx.core.content.ContextCompat;
 
-import audioRecord.AudioMessageRecord;
+import audioRecord.RecordManagerBridge;
 
 import com.raltatro.nineke.R;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
@@ -268,7 +268,7 @@ public class LuaJavaBridge
         {
             @Override
             public void run() {
-                AudioMessageRecord.getInstance().startRecorder(params);
+                RecordManagerBridge.startRecorder(params);
             }
         }, 50);
     }
@@ -278,7 +278,7 @@ public class LuaJavaBridge
         {
             @Override
             public void run() {
-                AudioMessageRecord.getInstance().stopRecorder();
+                RecordManagerBridge.stopRecorder();
             }
         }, 50);
     }
@@ -288,7 +288,7 @@ public class LuaJavaBridge
         {
             @Override
             public void run() {
-                AudioMessageRecord.getInstance().cancel();
+                RecordManagerBridge.cancel();
             }
         }, 50);
     }

@@ -1,0 +1,7 @@
+package facebook;
+
+/**
+ * The "facebook" plugin that Game registers; no code calls into it.
+ */
+public class FacebookPlugin {
+}
