@@ -100,6 +100,7 @@ public class AppStart {
                 PermissionsActivity asker = Robolectric.buildActivity(PermissionsActivity.class, intent).setup().get();
                 String[] permissions = shadowOf(asker).getLastRequestedPermission().requestedPermissions;
                 shadowOf(asker.getApplication()).grantPermissions(permissions);
+                System.out.println("granted: " + Arrays.toString(permissions));
                 int[] grants = new int[permissions.length];
                 Arrays.fill(grants, PackageManager.PERMISSION_GRANTED);
                 asker.onRequestPermissionsResult(shadowOf(asker).getLastRequestedPermission().requestCode, permissions, grants);
