@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.mivato.richercasino.Game;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -71,15 +75,18 @@ public class AppStart {
                 }
                 settle();
                 answerStartedActivities(game);
+                settle();
                 printLuaCalls();
             }
         }
     }
 
     /**
-     * Launches as a user would: EmptyActivity, its permissions granted, then Game, resumed.
+     * Launches as a user would, external storage mounted: EmptyActivity, its permissions granted,
+     * then Game, resumed.
      */
     public static Game launch() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity empty = Robolectric.buildActivity(EmptyActivity.class).setup().get();
         Game game = Robolectric.buildActivity(Game.class, answerStartedActivities(empty)).setup().get();
         settle();
@@ -87,8 +94,10 @@ public class AppStart {
     }
 
     /**
-     * Grants what a started PermissionsActivity asks for and hands its result back, prints the other
-     * activities that the app started, and returns the last intent that starts Game.
+     * Grants what a started PermissionsActivity asks for and hands its result back, answers a started
+     * ACTION_GET_CONTENT picker with the file that the setting picker.file names (cancelled when it
+     * is unset or empty), prints the other activities that the app started, and returns the last
+     * intent that starts Game.
      */
     public static Intent answerStartedActivities(Activity activity) {
         Intent gameIntent = null;
@@ -105,6 +114,11 @@ public class AppStart {
                 Arrays.fill(grants, PackageManager.PERMISSION_GRANTED);
                 asker.onRequestPermissionsResult(shadowOf(asker).getLastRequestedPermission().requestCode, permissions, grants);
                 shadowOf(activity).receiveResult(intent, shadowOf(asker).getResultCode(), shadowOf(asker).getResultIntent());
+            } else if (Intent.ACTION_GET_CONTENT.equals(intent.getAction())) {
+                String picked = System.getProperty("picker.file", "");
+                System.out.println("picked: " + (picked.isEmpty() ? "nothing" : picked));
+                shadowOf(activity).receiveResult(intent, picked.isEmpty() ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                        picked.isEmpty() ? null : new Intent().setData(Uri.fromFile(new File(picked))));
             } else if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
                 System.out.println("started activity: " + intent);
             }

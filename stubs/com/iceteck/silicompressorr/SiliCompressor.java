@@ -33,6 +33,9 @@ public class SiliCompressor {
     }
 
     public String compress(String imagePath, File destDir, boolean deleteSource) throws IOException {
+        if (!new File(imagePath).isFile() || !new File(imagePath).canRead()) {
+            throw new IOException("Cannot read image: " + imagePath);
+        }
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(imagePath, bounds);

@@ -82,6 +82,12 @@ public class FunctionsTest {
         assertTrue(compressed, compressed.startsWith(game.getFilesDir().getAbsolutePath()) && new File(compressed).exists());
         assertTrue(source.exists());
 
+        int filesBefore = game.getFilesDir().list().length;
+        SiliCompressUtil.compressImg("/nonexistent/x.png", 73);
+        AppStart.settle();
+        assertEquals("call 73 /nonexistent/x.png", lastLuaCall());
+        assertEquals(filesBefore, game.getFilesDir().list().length);
+
         SiliCompressUtil.compressImgWithDeleteSource(source.getAbsolutePath(), 71);
         AppStart.settle();
         assertTrue(new File(lastLuaCall().substring("call 71 ".length())).exists());
