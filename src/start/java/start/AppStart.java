@@ -116,9 +116,13 @@ public class AppStart {
                 shadowOf(activity).receiveResult(intent, shadowOf(asker).getResultCode(), shadowOf(asker).getResultIntent());
             } else if (Intent.ACTION_GET_CONTENT.equals(intent.getAction())) {
                 String picked = System.getProperty("picker.file", "");
-                System.out.println("picked: " + (picked.isEmpty() ? "nothing" : picked));
-                shadowOf(activity).receiveResult(intent, picked.isEmpty() ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
-                        picked.isEmpty() ? null : new Intent().setData(Uri.fromFile(new File(picked))));
+                if (picked.isEmpty()) {
+                    System.out.println("picked: nothing");
+                    shadowOf(activity).receiveResult(intent, Activity.RESULT_CANCELED, null);
+                } else {
+                    System.out.println("picked: " + picked);
+                    shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(picked))));
+                }
             } else if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
                 System.out.println("started activity: " + intent);
             }

@@ -33,7 +33,8 @@ public class SiliCompressor {
     }
 
     public String compress(String imagePath, File destDir, boolean deleteSource) throws IOException {
-        if (!new File(imagePath).isFile() || !new File(imagePath).canRead()) {
+        File source = new File(imagePath);
+        if (!source.isFile() || !source.canRead()) {
             throw new IOException("Cannot read image: " + imagePath);
         }
         BitmapFactory.Options bounds = new BitmapFactory.Options();
@@ -61,7 +62,7 @@ public class SiliCompressor {
         if (!destDir.isDirectory() && !destDir.mkdirs()) {
             throw new IOException("Cannot create directory: " + destDir);
         }
-        File out = new File(destDir, baseName(new File(imagePath).getName())
+        File out = new File(destDir, baseName(source.getName())
                 + "_" + System.currentTimeMillis() + ".jpg");
         try (OutputStream stream = new FileOutputStream(out)) {
             if (!bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, stream)) {
@@ -71,7 +72,7 @@ public class SiliCompressor {
             bitmap.recycle();
         }
         if (deleteSource) {
-            new File(imagePath).delete();
+            source.delete();
         }
         return out.getAbsolutePath();
     }

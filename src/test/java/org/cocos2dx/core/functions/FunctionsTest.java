@@ -43,7 +43,6 @@ public class FunctionsTest {
     @Test
     public void pickedVideoPathReachesLua() {
         Game game = AppStart.launch();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         PickupVideoFunction.apply(50, "video/*");
         AppStart.settle();
         Intent picker = shadowOf(game).getNextStartedActivity();
