@@ -5,7 +5,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
@@ -55,10 +57,10 @@ public class AdmobPlugin {
     public static void init(Activity context) {
         AdmobPlugin.context = context;
         try {
-            // The unit id comes from manifest meta-data. If the lookup throws, it keeps its
-            // initial "" and createAndLoadRewardedAd skips loading.
+            // The unit id comes from manifest meta-data. If the lookup throws or the key is
+            // missing, it is "" and createAndLoadRewardedAd skips loading.
             ApplicationInfo app = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            AdmobPlugin.admob_unit_id = app.metaData.getString("com.google.android.gms.ads.__AD_UNIT_ID");
+            AdmobPlugin.admob_unit_id = app.metaData.getString("com.google.android.gms.ads.__AD_UNIT_ID", "");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -117,22 +119,26 @@ public class AdmobPlugin {
                     return;
                 }
                 RewardedAd rewardedAd = adList.get(acc);
-                OnUserEarnedRewardListener onUserEarnedRewardListener = new OnUserEarnedRewardListener() {
-                    public void onRewardedAdOpened() {
+                rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+                    @Override
+                    public void onAdShowedFullScreenContent() {
                         if (showAdCallbackId > 0) callLua_(showAdCallbackId, "opened");
                         Log.d(TAG, "opened");
                     }
 
-                    public void onRewardedAdClosed() {
+                    @Override
+                    public void onAdDismissedFullScreenContent() {
                         if (showAdCallbackId > 0) callLua_(showAdCallbackId, "closed");
                         createAndLoadRewardedAd(0);
                         Log.d(TAG, "closed");
                     }
 
-                    public void onRewardedAdFailedToShow(int errCode) {
+                    @Override
+                    public void onAdFailedToShowFullScreenContent(AdError adError) {
                         if (showAdCallbackId > 0) callLua_(showAdCallbackId, "fail");
                     }
-
+                });
+                OnUserEarnedRewardListener onUserEarnedRewardListener = new OnUserEarnedRewardListener() {
                     @Override
                     public void onUserEarnedReward(RewardItem rewardItem) {
                         final String type = rewardItem.getType();

@@ -177,12 +177,13 @@ public class FbAdPlugin {
                     return;
                 }
                 RewardedVideoAd rewardedVideoAd = adList.get(acc);
-                // acc advances only after show() is called on a loaded ad. Otherwise the request
-                // waits for a fresh load.
+                // acc advances past the ad whether it is shown or no longer loaded. In the latter
+                // case the request waits for a fresh load.
                 if (rewardedVideoAd.isAdLoaded()) {
                     rewardedVideoAd.show();
                     acc++;
                 } else {
+                    acc++;
                     isWaitLoad = true;
                     createAndLoadRewardedAd(0);
                 }

@@ -224,10 +224,12 @@ public class RecordManagerBridge {
             // The writing callback fires only after the recorder closes the file, so Lua can read
             // a finished file.
             setFileWritingWatcher(mCurrentFilePath);
-        } catch (IOException e) {
-            // Only IOException is caught here. The callback ids are already registered at this
+        } catch (IOException | RuntimeException e) {
+            // A recorder that cannot start (an unknown suffix leaves no output format, or the
+            // microphone is busy) is released. The callback ids are already registered at this
             // point.
             e.printStackTrace();
+            stopRecorder();
             callLuaStartCallbackMethod("failed");
         }
     }

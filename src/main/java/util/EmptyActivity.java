@@ -76,6 +76,7 @@ public class EmptyActivity extends Activity {
     protected void onResume() {
         super.onResume();
 
+        if (isFinishing()) return;
         if (mPermissionsChecker.lacksPermissions(PERMISSIONS)) {
             PermissionsActivity.startActivityForResult(this, REQUEST_CODE, PERMISSIONS);
         } else {

@@ -143,8 +143,10 @@ public class GameWebView extends FrameLayout {
                             removeWebView(url);
                         }
                     }
-                } else {
-                    view.loadUrl(url);  // load in current webview
+                } else if (Uri.parse(url).getHost() != null && Uri.parse(url).getHost().equals(Uri.parse(String.valueOf(view.getUrl())).getHost())) {
+                    view.loadUrl(url);  // the opened site's own pages load in current webview
+                } else if (hasApplication(url)) {
+                    getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));  // other sites open in the browser
                 }
 
                 return true;
@@ -233,14 +235,15 @@ public class GameWebView extends FrameLayout {
 
 
         if (-1 != openWebViewcallbackMethodId) {
+            final int callbackId = openWebViewcallbackMethodId;
+            openWebViewcallbackMethodId = -1;
             Cocos2dxActivityUtil.runOnGLThreadDelay(new Runnable() {
 
                 @Override
                 public void run() {
-                    Log.v(TAG, "removeWebView delay " + openWebViewcallbackMethodId);
-                    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(openWebViewcallbackMethodId, "");
-                    Cocos2dxLuaJavaBridge.releaseLuaFunction(openWebViewcallbackMethodId);
-                    openWebViewcallbackMethodId = -1;
+                    Log.v(TAG, "removeWebView delay " + callbackId);
+                    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callbackId, "");
+                    Cocos2dxLuaJavaBridge.releaseLuaFunction(callbackId);
                 }
             }, 50);
 

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import start.AppStart;
 
@@ -33,8 +34,21 @@ public class EmptyActivityTest {
     }
 
     @Test
+    public void returningWithPermissionsGrantedStartsGameOnce() {
+        ActivityController<EmptyActivity> controller = Robolectric.buildActivity(EmptyActivity.class).setup();
+        Intent ask = shadowOf(controller.get()).getNextStartedActivity();
+        controller.pause();
+        shadowOf(controller.get().getApplication()).grantPermissions(EmptyActivity.PERMISSIONS);
+        shadowOf(controller.get()).receiveResult(ask, PermissionsActivity.PERMISSIONS_GRANTED, null);
+        controller.resume();
+        assertEquals(Game.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void deniedPermissionsFinishWithoutStartingGame() {
-        EmptyActivity empty = Robolectric.buildActivity(EmptyActivity.class).setup().get();
+        ActivityController<EmptyActivity> controller = Robolectric.buildActivity(EmptyActivity.class).setup();
+        EmptyActivity empty = controller.get();
         Intent ask = shadowOf(empty).getNextStartedActivity();
         assertEquals(PermissionsActivity.class.getName(), ask.getComponent().getClassName());
 
@@ -47,7 +61,9 @@ public class EmptyActivityTest {
         asker.onRequestPermissionsResult(0, permissions, grants);
         assertEquals(1, shadowOf(asker).getResultCode());
 
+        controller.pause();
         shadowOf(empty).receiveResult(ask, shadowOf(asker).getResultCode(), null);
+        controller.resume();
         assertTrue(empty.isFinishing());
         assertNull(shadowOf(empty).getNextStartedActivity());
     }

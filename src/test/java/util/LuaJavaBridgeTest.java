@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.media.MediaRecorder;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -99,6 +101,11 @@ public class LuaJavaBridgeTest {
 
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://example.com/next");
         assertEquals("https://example.com/next", shadowOf(web).getLastLoadedUrl());
+        Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse("https://other.example.org/"));
+        shadowOf(game.getPackageManager()).addResolveInfoForIntent(browse, new ResolveInfo());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://other.example.org/");
+        assertEquals("https://example.com/next", shadowOf(web).getLastLoadedUrl());
+        assertEquals(browse.getData(), shadowOf(game).getNextStartedActivity().getData());
         shadowOf(web).pushEntryToHistory("https://example.com/");
         shadowOf(web).pushEntryToHistory("https://example.com/next");
         assertTrue(game.onKeyDown(KeyEvent.KEYCODE_BACK, back));

@@ -1,7 +1,8 @@
 // Stand-in for the Play Install Referrer library's InstallReferrerClient. There is no Play Store
 // here: the referrer comes from the JVM system property "installreferrer.referrer". With it set,
 // the connection answers OK; without it, SERVICE_UNAVAILABLE. Both timestamps are the app's first
-// install time, as the click time isn't known. Answers come at once on the calling thread.
+// install time, as the click time isn't known. Answers come at once on the calling thread. A
+// client whose connection was ended can't connect again: it answers DEVELOPER_ERROR.
 package com.android.installreferrer.api;
 
 import android.content.Context;
@@ -15,6 +16,7 @@ public class InstallReferrerClient {
         public static final int OK = 0;
         public static final int SERVICE_UNAVAILABLE = 1;
         public static final int FEATURE_NOT_SUPPORTED = 2;
+        public static final int DEVELOPER_ERROR = 3;
 
         private InstallReferrerResponse() {
         }
@@ -22,6 +24,7 @@ public class InstallReferrerClient {
 
     private final Context context;
     private String referrer;
+    private boolean ended;
 
     private InstallReferrerClient(Context context) {
         this.context = context;
@@ -32,6 +35,10 @@ public class InstallReferrerClient {
     }
 
     public synchronized void startConnection(InstallReferrerStateListener listener) {
+        if (ended) {
+            listener.onInstallReferrerSetupFinished(InstallReferrerResponse.DEVELOPER_ERROR);
+            return;
+        }
         String value = System.getProperty(REFERRER_PROPERTY);
         referrer = value == null || value.isEmpty() ? null : value;
         listener.onInstallReferrerSetupFinished(referrer != null
@@ -54,6 +61,7 @@ public class InstallReferrerClient {
 
     public synchronized void endConnection() {
         referrer = null;
+        ended = true;
     }
 
     public static final class Builder {

@@ -20,11 +20,12 @@ public class InstallReferrerFunction {
     static Context mContext;
 
     static void apply(final int luaFun) {
-        // The client is built once, on the first call, and every later call reuses it.
+        // A new client is built on every call, as a lookup ends its client's connection and an
+        // ended client cannot reconnect.
         if (mContext == null) {
             mContext = Cocos2dxActivity.getContext();
-            referrerClient = InstallReferrerClient.newBuilder(mContext).build();
         }
+        referrerClient = InstallReferrerClient.newBuilder(mContext).build();
 
         // Release the previously registered Lua function before storing the new one, so only the
         // latest caller gets a result. A result from an earlier, still-pending request also goes
@@ -68,8 +69,7 @@ public class InstallReferrerFunction {
                                 } catch (RemoteException e) {
                                     e.printStackTrace();
                                 }
-                                // The result is sent before the connection is ended. Only the OK
-                                // branch ends the connection.
+                                // The result is sent before the connection is ended.
                                 callLua(json.toString());
                                 disConnect();
                                 break;
@@ -82,6 +82,7 @@ public class InstallReferrerFunction {
                                     e.printStackTrace();
                                 }
                                 callLua(json.toString());
+                                disConnect();
                                 break;
                             case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
                                 // Connection couldn't be established.
@@ -92,6 +93,7 @@ public class InstallReferrerFunction {
                                     e.printStackTrace();
                                 }
                                 callLua(json.toString());
+                                disConnect();
                                 break;
                         }
                     }

@@ -133,7 +133,7 @@ public class PickupVideoFunction {
     }
 
     /**
-     * Returns the DATA column of the first row for uri, or null when the query yields no cursor.
+     * Returns the DATA column of the first row for uri, or null when the query yields no row.
      */
     public static String getPath_(Uri uri){
         String[] projection = { MediaStore.Images.Media.DATA };
@@ -142,8 +142,9 @@ public class PickupVideoFunction {
         if (cursor!=null) {
             int column_index = cursor
                     .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            return cursor.getString(column_index);
+            String path = cursor.moveToFirst() ? cursor.getString(column_index) : null;
+            cursor.close();
+            return path;
         }
         return null;
     }

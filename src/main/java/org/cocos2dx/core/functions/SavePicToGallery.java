@@ -124,6 +124,7 @@ public class SavePicToGallery {
                     // gallery.
                     resolver.delete(insertUri, null, null);
                     callSavePhotoAlbumCallback("0");
+                    return;
                 }
 
                 callSavePhotoAlbumCallback("1");
@@ -144,10 +145,10 @@ public class SavePicToGallery {
                     return;
                 }
                 try {
-                    FileOutputStream out = new FileOutputStream(file);
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                    out.flush();
-                    out.close();
+                    try (FileOutputStream out = new FileOutputStream(file)) {
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        out.flush();
+                    }
 
                 } catch (FileNotFoundException e) {
                     callSavePhotoAlbumCallback("0");
@@ -162,7 +163,7 @@ public class SavePicToGallery {
                 String sdf;
                 try{
                     // Copies the file into the media store and returns the new entry's content URI
-                    // as a string.
+                    // as a string, or null when the insert fails.
                     String url = MediaStore.Images.Media.insertImage(
                             ctx.getContentResolver(), file.getAbsolutePath(),
                             picName, null);
@@ -170,6 +171,10 @@ public class SavePicToGallery {
                 } catch (FileNotFoundException e) {
                     callSavePhotoAlbumCallback("0");
                     e.printStackTrace();
+                    return;
+                }
+                if (sdf == null) {
+                    callSavePhotoAlbumCallback("0");
                     return;
                 }
 
@@ -250,6 +255,7 @@ public class SavePicToGallery {
                 } catch (IOException e){
                     resolver.delete(insertUri, null, null);
                     callSavePhotoAlbumCallback("0");
+                    return;
                 }
 
                 callSavePhotoAlbumCallback("1");
@@ -267,6 +273,10 @@ public class SavePicToGallery {
                 } catch (FileNotFoundException e) {
                     callSavePhotoAlbumCallback("0");
                     e.printStackTrace();
+                    return;
+                }
+                if (sdf == null) {
+                    callSavePhotoAlbumCallback("0");
                     return;
                 }
 

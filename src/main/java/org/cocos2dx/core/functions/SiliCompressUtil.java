@@ -11,8 +11,8 @@ import org.cocos2dx.core.Cocos2dxActivityWrapper;
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 
 /**
- * Compression helpers that answer Lua from a background thread with the output path, or with the
- * input path when compression fails.
+ * Compression helpers that compress on a background thread and answer Lua on the GL thread with the
+ * output path, or with the input path when compression fails.
  */
 public class SiliCompressUtil {
 
@@ -29,12 +29,11 @@ public class SiliCompressUtil {
                 String ret;
                 try {
                     ret = SiliCompressor.with(context).compressVideo(videoPath, diskCachePath);
-                    // The callback is called on the background thread, not the GL thread, and is
-                    // not released afterwards.
-                    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callback, ret);
-                } catch (URISyntaxException e){
-                    // On URISyntaxException Lua gets the untouched source path back.
-                    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callback, videoPath);
+                    // The callback is not released afterwards.
+                    callLua(callback, ret);
+                } catch (URISyntaxException | RuntimeException e){
+                    // When compression fails Lua gets the untouched source path back.
+                    callLua(callback, videoPath);
                 }
             }
         });
@@ -51,12 +50,12 @@ public class SiliCompressUtil {
                 try {
                     // Any exception falls through to returning imgPath unchanged.
                     String filePath = SiliCompressor.with(context).compress(imgPath, context.getFilesDir());
-                    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callback, filePath);
+                    callLua(callback, filePath);
                     return;
                 } catch (Exception e){
                     e.printStackTrace();
                 }
-                Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callback, imgPath);
+                callLua(callback, imgPath);
             }
         });
     }
@@ -73,12 +72,24 @@ public class SiliCompressUtil {
                     // Same as compressImg, except that true is passed as the third argument to
                     // compress.
                     String filePath = SiliCompressor.with(context).compress(imgPath, context.getFilesDir(), true);
-                    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callback, filePath);
+                    callLua(callback, filePath);
                     return;
                 } catch (Exception e){
                     e.printStackTrace();
                 }
-                Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callback, imgPath);
+                callLua(callback, imgPath);
+            }
+        });
+    }
+
+    /**
+     * Lua functions are called on the GL thread, so each answer is posted there.
+     */
+    private static void callLua(final int callback, final String value) {
+        Cocos2dxActivityUtil.runOnGLThread(new Runnable() {
+            @Override
+            public void run() {
+                Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callback, value);
             }
         });
     }

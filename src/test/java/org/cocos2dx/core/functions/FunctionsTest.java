@@ -17,6 +17,11 @@ import com.mivato.richercasino.Game;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import org.cocos2dx.core.Cocos2dxActivityUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +38,33 @@ public class FunctionsTest {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /**
+     * Runs a compression while the GL thread is busy, checks that Lua hears nothing until the GL
+     * thread is free, and returns what Lua then heard.
+     */
+    private static String compressedOnTheGLThread(Runnable compress) throws Exception {
+        CountDownLatch glBusy = new CountDownLatch(1);
+        Cocos2dxActivityUtil.runOnGLThread(() -> {
+            try {
+                glBusy.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        int before = AppStart.luaCalls().size();
+        try {
+            compress.run();
+            FutureTask<Void> bgDone = new FutureTask<>(() -> null);
+            Cocos2dxActivityUtil.runOnBGThread(bgDone);
+            bgDone.get(10, TimeUnit.SECONDS);
+            assertEquals(before, AppStart.luaCalls().size());
+        } finally {
+            glBusy.countDown();
+        }
+        AppStart.settle();
+        return lastLuaCall();
     }
 
     private static String lastLuaCall() {
@@ -75,28 +107,21 @@ public class FunctionsTest {
     public void imagesAndVideosAreCompressed() throws Exception {
         Game game = AppStart.launch();
         File source = picture(game, "big.png");
-        SiliCompressUtil.compressImg(source.getAbsolutePath(), 70);
-        AppStart.settle();
-        String compressed = lastLuaCall().substring("call 70 ".length());
+        String compressed = compressedOnTheGLThread(() -> SiliCompressUtil.compressImg(source.getAbsolutePath(), 70)).substring("call 70 ".length());
         assertTrue(compressed, compressed.startsWith(game.getFilesDir().getAbsolutePath()) && new File(compressed).exists());
         assertTrue(source.exists());
 
         int filesBefore = game.getFilesDir().list().length;
-        SiliCompressUtil.compressImg("/nonexistent/x.png", 73);
-        AppStart.settle();
-        assertEquals("call 73 /nonexistent/x.png", lastLuaCall());
+        assertEquals("call 73 /nonexistent/x.png", compressedOnTheGLThread(() -> SiliCompressUtil.compressImg("/nonexistent/x.png", 73)));
         assertEquals(filesBefore, game.getFilesDir().list().length);
 
-        SiliCompressUtil.compressImgWithDeleteSource(source.getAbsolutePath(), 71);
-        AppStart.settle();
-        assertTrue(new File(lastLuaCall().substring("call 71 ".length())).exists());
+        String kept = compressedOnTheGLThread(() -> SiliCompressUtil.compressImgWithDeleteSource(source.getAbsolutePath(), 71));
+        assertTrue(new File(kept.substring("call 71 ".length())).exists());
         assertFalse(source.exists());
 
         File video = new File(game.getCacheDir(), "clip.mp4");
         assertTrue(video.createNewFile());
-        SiliCompressUtil.compressVideo(video.getAbsolutePath(), 72);
-        AppStart.settle();
-        String copy = lastLuaCall().substring("call 72 ".length());
+        String copy = compressedOnTheGLThread(() -> SiliCompressUtil.compressVideo(video.getAbsolutePath(), 72)).substring("call 72 ".length());
         assertTrue(copy, copy.startsWith(game.getFilesDir().getAbsolutePath()) && new File(copy).exists());
     }
 
@@ -123,5 +148,10 @@ public class FunctionsTest {
         }
         assertTrue(AppStart.luaCalls().contains("release 80"));
         assertTrue(lastLuaCall(), lastLuaCall().matches("call 81 \\{\"success\":true,\"referrer\":\"utm_source=test\",\"clickTm\":\\d+,\"installTm\":\\d+}"));
+
+        // The successful lookup ended its connection; the next one still reaches Lua.
+        AppStart.callOnGLThread("org.cocos2dx.core.functions.InstallReferrerFunction.apply(82)");
+        AppStart.settle();
+        assertEquals("call 82 {\"success\":false,\"msg\":\"SERVICE_UNAVAILABLE\"}", lastLuaCall());
     }
 }
