@@ -58,9 +58,8 @@ public class EmptyActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 0:
-                // result code 1: permissions were denied
-                if (resultCode == 1) {
+            case REQUEST_CODE:
+                if (resultCode == PermissionsActivity.PERMISSIONS_DENIED) {
                     finish();
                     break;
                 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
@@ -172,7 +173,7 @@ public class GameWebView extends FrameLayout {
         if (0 == imageMode)
             m_imageView.setVisibility(View.INVISIBLE);
         else
-            m_webView.setBackgroundColor(0);
+            m_webView.setBackgroundColor(Color.TRANSPARENT);
 
         this.addView(m_topLayout);
     }

@@ -128,7 +128,7 @@ public class GetNotchFunction {
         WindowInsets windowInsets = window.getDecorView().getRootWindowInsets();
         int result = 0;
 
-        if (Build.VERSION.SDK_INT >= 28 && windowInsets != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && windowInsets != null) {
             DisplayCutout cutout = windowInsets.getDisplayCutout();
 
             // Needs at least one bounding rect and a positive top inset, so a cutout only on the
@@ -155,7 +155,7 @@ public class GetNotchFunction {
 
         // From API 28 the system cutout API alone decides, and the vendor checks below are
         // skipped.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             _notchHeight = hasDisplayCutout(((Activity) context).getWindow());
 
             Log.d(TAG, ">>>>>>>>>>>>>>>>> android P getNotchHeight " + _notchHeight);

@@ -117,7 +117,7 @@ public class LuaJavaBridge
         SharedPreferences sp = Cocos2dxActivityWrapper.getContext().getSharedPreferences("SETTING", Context.MODE_PRIVATE);
 
         // 设置方向，默认 SCREEN_ORIENTATION_SENSOR_LANDSCAPE
-        ORIENTATION_ID = sp.getInt("ORIENTATION_ID", 6);
+        ORIENTATION_ID = sp.getInt("ORIENTATION_ID", ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         Cocos2dxActivityWrapper.getContext().setRequestedOrientation(ORIENTATION_ID);
     }
 

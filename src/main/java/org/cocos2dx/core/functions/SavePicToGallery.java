@@ -86,7 +86,7 @@ public class SavePicToGallery {
             String picName = selectedDate + ".png";
             // API 29 and above insert through MediaStore with a pending row; older versions use
             // insertImage.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
                 ContentValues contentValues = new ContentValues();
                 contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + "nineke");
@@ -223,7 +223,7 @@ public class SavePicToGallery {
             String selectedDate = new SimpleDateFormat("yyyy-MM-dd-hh-mm-ss")
                     .format(new Date(time));
             String picName = selectedDate + ".png";
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
                 ContentValues contentValues = new ContentValues();
                 contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + "nineke");
