@@ -141,8 +141,6 @@ public class AdmobPlugin {
                 OnUserEarnedRewardListener onUserEarnedRewardListener = new OnUserEarnedRewardListener() {
                     @Override
                     public void onUserEarnedReward(RewardItem rewardItem) {
-                        final String type = rewardItem.getType();
-                        final int amount = rewardItem.getAmount();
                         try {
                             JSONObject item = new JSONObject();
                             item.put("type", rewardItem.getType());

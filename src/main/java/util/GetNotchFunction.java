@@ -1,6 +1,5 @@
 package util;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 import android.os.Build;
@@ -156,7 +155,7 @@ public class GetNotchFunction {
         // From API 28 the system cutout API alone decides, and the vendor checks below are
         // skipped.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            _notchHeight = hasDisplayCutout(((Activity) context).getWindow());
+            _notchHeight = hasDisplayCutout(context.getWindow());
 
             Log.d(TAG, ">>>>>>>>>>>>>>>>> android P getNotchHeight " + _notchHeight);
             return _notchHeight;

@@ -79,8 +79,7 @@ public class LuaJavaBridge
     }
 
     public static String getChannelId() {
-        String channel = GetChannelIdFunction.apply();
-        return channel;
+        return GetChannelIdFunction.apply();
     }
 
     /**

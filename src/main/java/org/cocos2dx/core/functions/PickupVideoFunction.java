@@ -42,7 +42,6 @@ public class PickupVideoFunction {
                 if(callbackMethodId != -1){
 
                     // 获取成功，视频路径写入 LuaStack
-                    final String finalVideoPath = videoPath;
                     // The path reaches Lua in three hops: a background thread, then a wait until
                     // the activity is resumed, then the GL thread after a 50 ms delay.
                     Cocos2dxActivityUtil.runOnBGThread(new Runnable() {
@@ -57,7 +56,7 @@ public class PickupVideoFunction {
                                             // callbackMethodId is read when this runnable runs,
                                             // not when the result arrived, so an apply call in
                                             // between makes the newer callback receive this path.
-                                            Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callbackMethodId, finalVideoPath);
+                                            Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callbackMethodId, videoPath);
                                         }
                                     }, 50);
                                 }

@@ -59,8 +59,6 @@ public class SavePicToGallery {
         _savePhotoAlbumCallback = callback;
         Log.e(TAG, "picPath " + picPath);
 
-        Intent intent = new Intent();
-
         Bitmap bitmap = null;
         try {
             BufferedInputStream bis = new BufferedInputStream(
@@ -160,27 +158,26 @@ public class SavePicToGallery {
                     return;
                 }
 
-                String sdf;
+                String url;
                 try{
                     // Copies the file into the media store and returns the new entry's content URI
                     // as a string, or null when the insert fails.
-                    String url = MediaStore.Images.Media.insertImage(
+                    url = MediaStore.Images.Media.insertImage(
                             ctx.getContentResolver(), file.getAbsolutePath(),
                             picName, null);
-                    sdf = url;
                 } catch (FileNotFoundException e) {
                     callSavePhotoAlbumCallback("0");
                     e.printStackTrace();
                     return;
                 }
-                if (sdf == null) {
+                if (url == null) {
                     callSavePhotoAlbumCallback("0");
                     return;
                 }
 
                 // The content URI is turned back into a file path so the media scanner can be
                 // pointed at it.
-                File picFile = new File(getRealPathFromURI(Uri.parse(sdf)));
+                File picFile = new File(getRealPathFromURI(Uri.parse(url)));
                 updatePhotoMedia(picFile);
                 callSavePhotoAlbumCallback("1");
             }
@@ -199,8 +196,6 @@ public class SavePicToGallery {
         }
         _savePhotoAlbumCallback = callback;
         Log.e(TAG, "picPath " + picPath);
-
-        Intent intent = new Intent();
 
         Bitmap bitmap = null;
         try {
@@ -264,23 +259,22 @@ public class SavePicToGallery {
             }else{
 
                 File file = new File(picPath);
-                String sdf;
+                String url;
                 try{
-                    String url = MediaStore.Images.Media.insertImage(
+                    url = MediaStore.Images.Media.insertImage(
                             ctx.getContentResolver(), file.getAbsolutePath(),
                             picName, null);
-                    sdf = url;
                 } catch (FileNotFoundException e) {
                     callSavePhotoAlbumCallback("0");
                     e.printStackTrace();
                     return;
                 }
-                if (sdf == null) {
+                if (url == null) {
                     callSavePhotoAlbumCallback("0");
                     return;
                 }
 
-                File picFile = new File(getRealPathFromURI(Uri.parse(sdf)));
+                File picFile = new File(getRealPathFromURI(Uri.parse(url)));
                 updatePhotoMedia(picFile);
                 callSavePhotoAlbumCallback("1");
             }
@@ -319,8 +313,7 @@ public class SavePicToGallery {
      * see -1 and return. Nothing is sent when ctx is null.
      */
     public static void callSavePhotoAlbumCallback(final String state) {
-        Context context = ctx;
-        if (context != null) {
+        if (ctx != null) {
             Cocos2dxActivityUtil.runOnResumed(new Runnable() {
                 @Override
                 public void run() {

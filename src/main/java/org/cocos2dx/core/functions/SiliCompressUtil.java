@@ -42,8 +42,6 @@ public class SiliCompressUtil {
     public static void compressImg(final String imgPath, final int callback){
         final Context context = Cocos2dxActivityWrapper.getContext();
 
-        String diskCachePath = context.getFilesDir().getAbsolutePath();
-
         Cocos2dxActivityUtil.runOnBGThread(new Runnable() {
             @Override
             public void run() {
@@ -62,8 +60,6 @@ public class SiliCompressUtil {
 
     public static void compressImgWithDeleteSource(final String imgPath, final int callback){
         final Context context = Cocos2dxActivityWrapper.getContext();
-
-        String diskCachePath = context.getFilesDir().getAbsolutePath();
 
         Cocos2dxActivityUtil.runOnBGThread(new Runnable() {
             @Override
