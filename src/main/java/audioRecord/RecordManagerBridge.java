@@ -30,7 +30,7 @@ public class RecordManagerBridge {
      * A value of -1 means no Lua function is registered. Ids stay valid until the next
      * startRecorder releases them, so a late event still reaches the last registered handler.
      */
-    private static int setupPrepareeCallbackMethodId = -1;
+    private static int setupStartCallbackMethodId = -1;
     private static int setupCompleteCallbackMethodId = -1;
     private static int setupWritingCallbackMethodId = -1;
 
@@ -47,15 +47,15 @@ public class RecordManagerBridge {
      * runOnResumed and then runOnGLThread, never on the calling thread.
      */
     public static void callLuaStartCallbackMethod(final String result) {
-        Log.d(TAG, "setupPrepareeCallbackMethodId " + result);
-        if (setupPrepareeCallbackMethodId != -1) {
+        Log.d(TAG, "setupStartCallbackMethodId " + result);
+        if (setupStartCallbackMethodId != -1) {
             Cocos2dxActivityUtil.runOnResumed(new Runnable() {
                 @Override
                 public void run() {
                     Cocos2dxActivityUtil.runOnGLThread(new Runnable() {
                         @Override
                         public void run() {
-                            Cocos2dxLuaJavaBridge.callLuaFunctionWithString(setupPrepareeCallbackMethodId, result);
+                            Cocos2dxLuaJavaBridge.callLuaFunctionWithString(setupStartCallbackMethodId, result);
                         }
                     });
                 }
@@ -141,11 +141,11 @@ public class RecordManagerBridge {
 
         // The previous Lua function is released before its id is replaced, so each handle is
         // released once.
-        if (setupPrepareeCallbackMethodId != -1) {
-            Cocos2dxLuaJavaBridge.releaseLuaFunction(setupPrepareeCallbackMethodId);
-            setupPrepareeCallbackMethodId = -1;
+        if (setupStartCallbackMethodId != -1) {
+            Cocos2dxLuaJavaBridge.releaseLuaFunction(setupStartCallbackMethodId);
+            setupStartCallbackMethodId = -1;
         }
-        setupPrepareeCallbackMethodId = startCallbackId;
+        setupStartCallbackMethodId = startCallbackId;
 
         if (setupCompleteCallbackMethodId != -1) {
             Cocos2dxLuaJavaBridge.releaseLuaFunction(setupCompleteCallbackMethodId);

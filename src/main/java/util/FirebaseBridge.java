@@ -30,7 +30,7 @@ public class FirebaseBridge {
                     @Override
                     public void onComplete(Task<String> task) {
                         if (!task.isSuccessful()) {
-                            Log.w("xxx", "getInstanceId failed", task.getException());
+                            Log.w(TAG, "getInstanceId failed", task.getException());
                             return;
                         }
                         String refreshedToken = task.getResult();

@@ -30,7 +30,7 @@ import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 
 public class GameWebView extends FrameLayout {
 
-    private Context STATIC_REF;
+    private Context m_context;
     private static final String TAG = GameWebView.class.getSimpleName();
     private ImageView m_imageView;
     private WebView m_webView;
@@ -62,10 +62,10 @@ public class GameWebView extends FrameLayout {
 
     public GameWebView(Context context) {
         super(context);
-        STATIC_REF = context;
+        m_context = context;
     }
 
-    public void openWebview(String url, String message, int direct, int isLocal, int imageMode, int openNewWindow, int callbackId) {
+    public void openWebview(String url, String message, int screenWidth, int screenHeight, int imageMode, int isShowClose, int callbackId) {
         Log.v(TAG, "openWebView::" + url + " callbackId=" + callbackId);
         if (m_webView != null)
             return;
@@ -77,17 +77,17 @@ public class GameWebView extends FrameLayout {
         openWebViewcallbackMethodId = callbackId;
 
         if (null != message && message.length() > 0) {
-            m_progressBar = new ProgressDialog(STATIC_REF);
+            m_progressBar = new ProgressDialog(m_context);
             m_progressBar.setMessage(message);
 
         }
 
-        m_imageView = new ImageView(STATIC_REF);
+        m_imageView = new ImageView(m_context);
         m_imageView.setImageResource(R.drawable.bkgnd);
         m_imageView.setScaleType(ImageView.ScaleType.FIT_XY);
         this.addView(m_imageView);
 
-        m_webView = new WebView(STATIC_REF);
+        m_webView = new WebView(m_context);
         WebSettings settings = m_webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setSupportZoom(false);
@@ -98,10 +98,10 @@ public class GameWebView extends FrameLayout {
         settings.setDomStorageEnabled(true);
         settings.setDatabaseEnabled(true);
         settings.setAppCacheEnabled(true);
-        settings.setAppCachePath(STATIC_REF.getDir("webview", Context.MODE_PRIVATE).getAbsolutePath());
+        settings.setAppCachePath(m_context.getDir("webview", Context.MODE_PRIVATE).getAbsolutePath());
         settings.setAllowFileAccess(true);
 
-        m_webView.addJavascriptInterface(STATIC_REF, "JavaScriptInterface");
+        m_webView.addJavascriptInterface(m_context, "JavaScriptInterface");
         m_webView.loadUrl(url);
         m_webView.setVisibility(View.INVISIBLE);
 
@@ -154,11 +154,11 @@ public class GameWebView extends FrameLayout {
             }
         });
 
-        m_backButton = new DraggingButton(STATIC_REF);
+        m_backButton = new DraggingButton(m_context);
         m_backButton.setBackgroundResource(R.drawable.btn_back_hall);
-        LinearLayout.LayoutParams readScanParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        readScanParams.gravity = Gravity.CENTER;
-        m_backButton.setLayoutParams(readScanParams);
+        LinearLayout.LayoutParams backButtonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        backButtonParams.gravity = Gravity.CENTER;
+        m_backButton.setLayoutParams(backButtonParams);
         m_backButton.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
@@ -166,7 +166,7 @@ public class GameWebView extends FrameLayout {
                         removeWebView();
                     }
                 });
-        m_topLayout = new FrameLayout(STATIC_REF);
+        m_topLayout = new FrameLayout(m_context);
         m_topLayout.addView(m_webView);
         m_topLayout.addView(m_backButton);
 
@@ -187,7 +187,7 @@ public class GameWebView extends FrameLayout {
     }
 
     private boolean hasApplication(String url) {
-        PackageManager manager = STATIC_REF.getPackageManager();
+        PackageManager manager = m_context.getPackageManager();
         Intent action = new Intent(Intent.ACTION_VIEW);
         action.setData(Uri.parse(url));
         List list = manager.queryIntentActivities(action,

@@ -83,10 +83,10 @@ public class GetNotchFunction {
         boolean ret = false;
         try {
             ClassLoader cl = context.getClassLoader();
-            Class HwNotchSizeUtil = cl.loadClass("android.util.FtFeature");
-            Method get = HwNotchSizeUtil.getMethod("isFeatureSupport", int.class);
+            Class FtFeature = cl.loadClass("android.util.FtFeature");
+            Method get = FtFeature.getMethod("isFeatureSupport", int.class);
             // VIVO_NOTCH is passed as the feature flag to query.
-            ret = (boolean) get.invoke(HwNotchSizeUtil, VIVO_NOTCH);
+            ret = (boolean) get.invoke(FtFeature, VIVO_NOTCH);
 
             Log.d(TAG, ">>>>>>>>>>>>>>>>>>>> hasNotchAtVivo " + ret);
         } catch (ClassNotFoundException e) {
@@ -122,7 +122,7 @@ public class GetNotchFunction {
         return result == 1;
     }
 
-    private static int hasDisplayCutout(Window window) {
+    private static int getDisplayCutoutHeight(Window window) {
         // Null until the decor view is attached; the result is then 0.
         WindowInsets windowInsets = window.getDecorView().getRootWindowInsets();
         int result = 0;
@@ -155,7 +155,7 @@ public class GetNotchFunction {
         // From API 28 the system cutout API alone decides, and the vendor checks below are
         // skipped.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            _notchHeight = hasDisplayCutout(context.getWindow());
+            _notchHeight = getDisplayCutoutHeight(context.getWindow());
 
             Log.d(TAG, ">>>>>>>>>>>>>>>>> android P getNotchHeight " + _notchHeight);
             return _notchHeight;

@@ -100,7 +100,7 @@ public class InstallReferrerFunction {
 
                     @Override
                     public void onInstallReferrerServiceDisconnected() {
-                        Log.d("xxx", "onInstallReferrerServiceDisconnected");
+                        Log.d("InstallReferrerFunction", "onInstallReferrerServiceDisconnected");
                     }
                 });
             }

@@ -114,7 +114,7 @@ public class PickupVideoFunction {
         }, 50);
     }
 
-    private static void xxx(Intent intent){
+    private static void readPath(Intent intent){
         Uri uri = intent.getData();
         uri.getPath();
         getPath_(uri);
