@@ -134,9 +134,9 @@ public class GameWebView extends FrameLayout {
 
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Log.e(TAG, "shouldOverrideUrlLoading " + url);
+                Uri uri = Uri.parse(url);
                 if (url.contains("richergame://")) {
                     Log.e(TAG, "richergame app");
-                    Uri uri = Uri.parse(url);
                     if (uri != null) {
                         Log.d(TAG, "get host= " + uri.getHost());
                         if (uri.getHost().equals(getContext().getPackageName())) {
@@ -144,10 +144,10 @@ public class GameWebView extends FrameLayout {
                             removeWebView(url);
                         }
                     }
-                } else if (Uri.parse(url).getHost() != null && Uri.parse(url).getHost().equals(Uri.parse(String.valueOf(view.getUrl())).getHost())) {
+                } else if (uri.getHost() != null && uri.getHost().equals(Uri.parse(String.valueOf(view.getUrl())).getHost())) {
                     view.loadUrl(url);  // the opened site's own pages load in current webview
                 } else if (hasApplication(url)) {
-                    getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));  // other sites open in the browser
+                    getContext().startActivity(new Intent(Intent.ACTION_VIEW, uri));  // other sites open in the browser
                 }
 
                 return true;

@@ -1,11 +1,9 @@
 package org.cocos2dx.core.utils;
 
 import android.content.ContentResolver;
-import android.database.Cursor;
 import android.net.Uri;
-import android.provider.MediaStore;
 
-import org.cocos2dx.core.Cocos2dxActivityWrapper;
+import org.cocos2dx.core.functions.PickupVideoFunction;
 
 public class UriUtil {
     /**
@@ -22,12 +20,6 @@ public class UriUtil {
         if (!ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
             return null;
         }
-        String[] projection = {MediaStore.MediaColumns.DATA};
-        try (Cursor cursor = Cocos2dxActivityWrapper.getContext().getContentResolver().query(uri, projection, null, null, null)) {
-            if (cursor != null && cursor.moveToFirst()) {
-                return cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
-            }
-        }
-        return null;
+        return PickupVideoFunction.getPath_(uri);
     }
 }
